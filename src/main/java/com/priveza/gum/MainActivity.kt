@@ -4,8 +4,11 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.animateColorAsState
@@ -29,6 +32,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
+
+enum class Screen { Dashboard, Notifications, Settings }
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The App Filter's choices from earlier starts (saved by SyncManager.updateBlocklist).
+        SyncManager.blockedApps.value = getSharedPreferences(SyncManager.PREFS, Context.MODE_PRIVATE).getStringSet(SyncManager.BLOCKED_APPS, null)?.toSet() ?: emptySet()
+        setContent { MaterialTheme(colorScheme = darkColorScheme()) { MainAppController() } }
+    }
+}
 
 @Composable
 fun MainAppController() {
@@ -59,9 +73,9 @@ fun DashboardScreen(onNavNotifications: () -> Unit, onNavSettings: () -> Unit) {
     val incomingRequest by SyncManager.incomingFileRequest.collectAsState()
     val sProgress by SyncManager.sendingProgress.collectAsState()
     val rProgress by SyncManager.receivingProgress.collectAsState()
-    // When both transfers report progress, the sending value is the one shown.
+    // When both transfers report progress, the sending value is the one shown and labelled.
     val activeProgress = sProgress ?: rProgress
-    val isReceiving = rProgress != null
+    val isReceiving = sProgress == null && rProgress != null
 
     val isNotifBlinking by SyncManager.notificationBlink.collectAsState()
 

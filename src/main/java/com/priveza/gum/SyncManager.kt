@@ -53,6 +53,16 @@ object SyncManager {
     var pendingOutgoingFileName: String = ""
     var pendingOutgoingFileSize: Long = 0
 
+    const val PREFS = "gum"
+    const val BLOCKED_APPS = "blockedApps"
+
+    fun updateBlocklist(packageName: String, context: Context) {
+        val updatedSet = blockedApps.value.toMutableSet()
+        if (!updatedSet.remove(packageName)) updatedSet.add(packageName)
+        blockedApps.value = updatedSet
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putStringSet(BLOCKED_APPS, updatedSet).apply()
+    }
+
     fun triggerNotificationBlink() {
         GlobalScope.launch(Dispatchers.Main) {
             notificationBlink.value = true
