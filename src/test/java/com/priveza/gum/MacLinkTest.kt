@@ -8,6 +8,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.OpenableColumns
@@ -60,7 +61,7 @@ class MacLinkTest {
         pair()
         rule.onNodeWithText("Double Tap to Disconnect").assertExists()
         assertEquals(listOf("Paired with Mac."), SyncManager.activityLog.value)
-        StandInMac.discovery(rule).onServiceLost(StandInMac.found(rule))
+        StandInMac.discovery(rule).onServiceLost(NsdServiceInfo())
         rule.onNodeWithText("Mac Dropped").assertExists()
     }
 

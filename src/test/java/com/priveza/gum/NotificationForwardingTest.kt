@@ -32,12 +32,12 @@ class NotificationForwardingTest {
 
     @After fun tearDown() { mac?.shutdown(); StandInMac.reset() }
 
-    private fun post(app: String, id: Int = 1): StatusBarNotification {
+    private fun post(app: String): StatusBarNotification {
         val reply = Notification.Action.Builder(null, "Reply",
-            PendingIntent.getBroadcast(rule.activity, id, Intent("test.REPLY").setPackage(rule.activity.packageName), PendingIntent.FLAG_MUTABLE))
+            PendingIntent.getBroadcast(rule.activity, 0, Intent("test.REPLY").setPackage(rule.activity.packageName), PendingIntent.FLAG_MUTABLE))
             .addRemoteInput(RemoteInput.Builder("answer").build()).build()
         val notification = Notification.Builder(rule.activity, "chat").setContentTitle("Anna").setContentText("Lunch?").addAction(reply).build()
-        val sbn = StatusBarNotification(app, app, id, null, 1000, 0, notification, Process.myUserHandle(), null, 0L)
+        val sbn = StatusBarNotification(app, app, 1, null, 1000, 0, notification, Process.myUserHandle(), null, 0L)
         service.onNotificationPosted(sbn)
         shadowOf(Looper.getMainLooper()).idle()
         return sbn

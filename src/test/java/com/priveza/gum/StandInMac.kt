@@ -49,17 +49,12 @@ class StandInMac {
             val mac = StandInMac()
             rule.onNodeWithText("Click to Search").performClick()
             rule.mainClock.advanceTimeBy(400) // a single tap fires after the double-tap timeout
-            val info = found(rule)
+            val info = NsdServiceInfo().apply { serviceName = "MacSyncService"; serviceType = "_syncapp._tcp" }
+            discovery(rule).onServiceFound(info)
             info.host = InetAddress.getByName("127.0.0.1"); info.port = 8080
             shadowOf(rule.activity.getSystemService(NsdManager::class.java)).getResolveListeners(info)!!.single().onServiceResolved(info)
             rule.waitUntil(10_000) { SyncManager.isConnected.value && mac.socket != null }
             return mac
-        }
-
-        fun found(rule: AndroidComposeTestRule<*, MainActivity>): NsdServiceInfo {
-            val info = NsdServiceInfo().apply { serviceName = "MacSyncService"; serviceType = "_syncapp._tcp" }
-            discovery(rule).onServiceFound(info)
-            return info
         }
 
         fun discovery(rule: AndroidComposeTestRule<*, MainActivity>) =
