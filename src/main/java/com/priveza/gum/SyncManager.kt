@@ -79,6 +79,7 @@ object SyncManager {
         macDropped.value = false
 
         val nsdManager = context.getSystemService(Context.NSD_SERVICE) as NsdManager
+        discoveryListener?.let { try { nsdManager.stopServiceDiscovery(it) } catch (e: Exception) {} }
         discoveryListener = object : NsdManager.DiscoveryListener {
             override fun onDiscoveryStarted(regType: String) {}
             override fun onServiceFound(service: NsdServiceInfo) {
@@ -192,7 +193,12 @@ object SyncManager {
                                 logActivity("File saved successfully.")
                             }
                         }
-                    } catch (e: Exception) { /* Ignore write errors */ }
+                    } catch (e: Exception) {
+                        runCatching { stream.close() }
+                        incomingFileOutputStream = null
+                        receivingProgress.value = null
+                        logActivity("File save failed.")
+                    }
                 }
             }
 
@@ -202,12 +208,16 @@ object SyncManager {
                 connectionStatus.value = "Click to Search"
                 incomingFileOutputStream?.close()
                 incomingFileOutputStream = null
+                receivingProgress.value = null
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 isConnected.value = false
                 isSearching.value = false
                 connectionStatus.value = "Click to Search"
+                incomingFileOutputStream?.close()
+                incomingFileOutputStream = null
+                receivingProgress.value = null
             }
         })
     }
@@ -270,6 +280,7 @@ object SyncManager {
             }
             sendJson(metadata.toString())
 
+            var failed = false
             context.contentResolver.openInputStream(uri)?.use { inputStream ->
                 val buffer = ByteArray(1024 * 1024) // 1MB
                 var bytesRead: Int
@@ -277,7 +288,7 @@ object SyncManager {
                 sendingProgress.value = 0f
 
                 while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                    webSocket?.send(buffer.toByteString(0, bytesRead))
+                    if (webSocket?.send(buffer.toByteString(0, bytesRead)) != true) { failed = true; break }
                     totalSent += bytesRead
                     if (pendingOutgoingFileSize > 0) sendingProgress.value = totalSent.toFloat() / pendingOutgoingFileSize
 
@@ -285,20 +296,22 @@ object SyncManager {
                 }
                 sendingProgress.value = null
             }
-            logActivity("Transfer complete: $fileName")
+            logActivity(if (failed) "Transfer failed: $fileName" else "Transfer complete: $fileName")
             pendingOutgoingUri = null
         }
     }
 
     private fun prepareIncomingFile(context: Context, fileName: String) {
+        incomingFileOutputStream?.close()
         val contentValues = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
             put(MediaStore.MediaColumns.MIME_TYPE, "application/octet-stream")
         }
         val uri = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
-        uri?.let { incomingFileOutputStream = context.contentResolver.openOutputStream(it) }
+        incomingFileOutputStream = uri?.let { context.contentResolver.openOutputStream(it) }
     }
 
+    @Synchronized
     fun logActivity(message: String) {
         val updatedList = activityLog.value.toMutableList()
         updatedList.add(0, message)
