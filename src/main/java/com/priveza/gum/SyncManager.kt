@@ -101,9 +101,9 @@ object SyncManager {
                     isSearching.value = false
                 }
             }
-            override fun onDiscoveryStopped(s: String) {}
-            override fun onStartDiscoveryFailed(s: String, e: Int) { triggerNotFound() }
-            override fun onStopDiscoveryFailed(s: String, e: Int) {}
+            override fun onDiscoveryStopped(serviceType: String) {}
+            override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) { triggerNotFound() }
+            override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {}
         }
 
         try {
